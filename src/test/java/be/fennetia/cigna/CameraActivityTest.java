@@ -4,6 +4,7 @@ import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,6 +192,6 @@ public class CameraActivityTest {
         pick(Activity.RESULT_CANCELED, null);
         controller.resume();
         assertEquals(2, cameraOpened);
-        assertTrue(!activity.isFinishing());
+        assertFalse(activity.isFinishing());
     }
 }

@@ -29,21 +29,18 @@ public class ImageResultActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
-    private ImageResultActivity confirm(String extra, Object value) {
-        Intent intent = new Intent(context, ImageResultActivity.class);
-        if (value instanceof Uri) {
-            intent.putExtra(extra, (Uri) value);
-        } else {
-            intent.putExtra(extra, (String) value);
-        }
-        return Robolectric.buildActivity(ImageResultActivity.class, intent).setup().get();
+    /** Starts the screen with the given extras, as CameraActivity does. */
+    private ImageResultActivity confirm(Intent extras) {
+        return Robolectric.buildActivity(ImageResultActivity.class,
+                extras.setClass(context, ImageResultActivity.class)).setup().get();
     }
 
     @Test
     public void photoIsCompressedAndOkReturnsItsPath() throws IOException {
         File photo = TestImages.jpeg(new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
                 "image-1.jpg"), 2480, 3508, false);
-        ImageResultActivity activity = confirm(ImageResultActivity.EXTRA_FILE_PATH, photo.getPath());
+        ImageResultActivity activity = confirm(new Intent()
+                .putExtra(ImageResultActivity.EXTRA_FILE_PATH, photo.getPath()));
 
         File compressed = new File(pictures, "image-1.jpg");
         assertEquals("1240x1754", TestImages.size(compressed));
@@ -56,7 +53,8 @@ public class ImageResultActivityTest {
     @Test
     public void pickedImageIsCopiedAndCompressedAndRetryDeletesBoth() throws IOException {
         File picked = TestImages.jpeg(new File(context.getFilesDir(), "picked/scan.jpg"), 4000, 2000, false);
-        ImageResultActivity activity = confirm(ImageResultActivity.EXTRA_URI, Uri.fromFile(picked));
+        ImageResultActivity activity = confirm(new Intent()
+                .putExtra(ImageResultActivity.EXTRA_URI, Uri.fromFile(picked)));
 
         File copy = new File(context.getCacheDir(), "scan.jpg");
         File compressed = new File(pictures, "scan.jpg");
@@ -73,14 +71,14 @@ public class ImageResultActivityTest {
     @Test
     public void smallImageIsNotScaledUp() throws IOException {
         File photo = TestImages.jpeg(new File(context.getCacheDir(), "small.jpg"), 600, 800, false);
-        confirm(ImageResultActivity.EXTRA_FILE_PATH, photo.getPath());
+        confirm(new Intent().putExtra(ImageResultActivity.EXTRA_FILE_PATH, photo.getPath()));
         assertEquals("600x800", TestImages.size(new File(pictures, "small.jpg")));
     }
 
     @Test
     public void unreadablePickLeavesOkDoingNothing() {
-        ImageResultActivity activity = confirm(ImageResultActivity.EXTRA_URI,
-                Uri.fromFile(new File(context.getFilesDir(), "gone.jpg")));
+        ImageResultActivity activity = confirm(new Intent().putExtra(ImageResultActivity.EXTRA_URI,
+                Uri.fromFile(new File(context.getFilesDir(), "gone.jpg"))));
         activity.findViewById(R.id.btn_ok).performClick();
         assertFalse(activity.isFinishing());
         assertNull(shadowOf(activity).getResultIntent());

@@ -150,12 +150,13 @@ public class CameraActivity extends AppCompatActivity {
                     Matrix matrix = getRotationMatrix(data);
 
                     Bitmap croppedBmp;
-                    if (matrix != null) {
-                        // The raw bitmap is still in sensor orientation, so offsets and sizes are
-                        // passed swapped. The matrix then turns the cropped region upright.
+                    if (bmp.getWidth() > bmp.getHeight()) {
+                        // A landscape bitmap is still in sensor orientation, so offsets and sizes
+                        // are passed swapped. The matrix, if any, then turns the cropped region
+                        // upright.
                         croppedBmp = Bitmap.createBitmap(bmp, y, x,  newHeight, newWidth, matrix, true);
                     } else {
-                        croppedBmp = Bitmap.createBitmap(bmp, x, y, newWidth, newHeight);
+                        croppedBmp = Bitmap.createBitmap(bmp, x, y, newWidth, newHeight, matrix, true);
                     }
                     // The compressed bytes below come from croppedBmp, so the source is released
                     // first.
@@ -248,6 +249,9 @@ public class CameraActivity extends AppCompatActivity {
         } else {
             String path = data.getDataString();
             fileName = path.substring(path.lastIndexOf('/') + 1);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         data.putExtra(EXTRA_FILE_NAME, fileName);
@@ -344,6 +348,8 @@ public class CameraActivity extends AppCompatActivity {
                     startActivityForResult(intent, REQ_CONFIRM_IMAGE);
                 } catch (IOException e) {
                     Log.w("Camera", "Cannot write to " + file, e);
+                    Toast.makeText(CameraActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                    fabPicture.setEnabled(true);
                 } finally {
                     if (os != null) {
                         try {

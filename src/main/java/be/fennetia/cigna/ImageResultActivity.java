@@ -10,6 +10,7 @@ import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import be.fennetia.cigna.compression.Compressor;
 import be.fennetia.cigna.compression.FileUtil;
@@ -66,6 +67,8 @@ public class ImageResultActivity extends AppCompatActivity implements View.OnCli
             compressAndShowImage(imageFile);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 

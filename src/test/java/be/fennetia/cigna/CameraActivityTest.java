@@ -134,6 +134,12 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void landscapePictureWithoutOrientationIsCroppedAsTaken() throws IOException {
+        start(TestImages.jpeg(folder.newFile("photo.jpg"), 1500, 1000, false), CAMERA, WRITE_EXTERNAL_STORAGE);
+        assertEquals("1308x925", TestImages.size(takePicture()));
+    }
+
+    @Test
     public void missingPermissionsAreRequestedAndCameraStaysStopped() throws IOException {
         start(TestImages.jpeg(folder.newFile("photo.jpg"), 1000, 1500, false));
         assertArrayEquals(new String[]{CAMERA, WRITE_EXTERNAL_STORAGE},

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageResultActivityTest {
@@ -76,11 +77,12 @@ public class ImageResultActivityTest {
     }
 
     @Test
-    public void unreadablePickLeavesOkDoingNothing() {
+    public void unreadablePickShowsMessageAndClosesWithoutResult() {
         ImageResultActivity activity = confirm(new Intent().putExtra(ImageResultActivity.EXTRA_URI,
                 Uri.fromFile(new File(context.getFilesDir(), "gone.jpg"))));
         activity.findViewById(R.id.btn_ok).performClick();
-        assertFalse(activity.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("gone.jpg"));
+        assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getResultIntent());
     }
 }

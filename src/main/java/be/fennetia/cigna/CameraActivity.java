@@ -79,7 +79,7 @@ public class CameraActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_camera);
         setTitle(R.string.general_title);
-        fabPicture = (FloatingActionButton) findViewById(R.id.fab_picture);
+        fabPicture = findViewById(R.id.fab_picture);
         fabPicture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,11 +93,11 @@ public class CameraActivity extends AppCompatActivity {
             }
         });
 
-        borderView = (FocusView) findViewById(R.id.view_border);
+        borderView = findViewById(R.id.view_border);
 
-        cameraView = (CameraView) findViewById(R.id.cameraView);
+        cameraView = findViewById(R.id.cameraView);
 
-        imgButtonGallery = (ImageButton)findViewById(R.id.img_btn_gallery);
+        imgButtonGallery = findViewById(R.id.img_btn_gallery);
         imgButtonGallery.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -143,7 +143,7 @@ public class CameraActivity extends AppCompatActivity {
 
                     // Equal margins on both sides. Width 3000 at 10% keeps 80%, so newWidth =
                     // 2400.
-                    int newWidth = (int) (width /100f * (100 - 2 * (double) borderView.getXPercentage()));
+                    int newWidth = (int) (width /100f * (100 - 2 * borderView.getXPercentage()));
                     // A4 page proportions
                     int newHeight = (int) (newWidth * 1.4141);
 
@@ -336,7 +336,7 @@ public class CameraActivity extends AppCompatActivity {
                 Date d = new Date();
                 // Names have one-second resolution, so two captures within the same second write
                 // the same file.
-                File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "image-" + String.valueOf(d.getTime()/1000) + ".jpg");
+                File file = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "image-" + d.getTime()/1000 + ".jpg");
                 OutputStream os = null;
                 try {
                     os = new FileOutputStream(file);

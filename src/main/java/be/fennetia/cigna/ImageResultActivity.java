@@ -47,7 +47,7 @@ public class ImageResultActivity extends AppCompatActivity implements View.OnCli
         setContentView(R.layout.activity_image_result);
         setTitle(R.string.general_title);
 
-        imgResult = (ImageViewTouch) findViewById(R.id.img_result);
+        imgResult = findViewById(R.id.img_result);
         findViewById(R.id.btn_retry).setOnClickListener(this);
         findViewById(R.id.btn_ok).setOnClickListener(this);
 
@@ -94,7 +94,7 @@ public class ImageResultActivity extends AppCompatActivity implements View.OnCli
 
         Bitmap bmp = BitmapFactory.decodeFile(compressedImage.getAbsolutePath());
         Log.e("Result Image format", bmp.getWidth() + "x" + bmp.getHeight());
-        Log.e("Result Image file size", "" + FileUtil.getReadableFileSize(compressedImage.length()));
+        Log.e("Result Image file size", FileUtil.getReadableFileSize(compressedImage.length()));
 
         // Caching is bypassed so a new file at a previously used path is loaded fresh.
         Picasso.with(getApplicationContext())

@@ -59,7 +59,7 @@ public class FocusView extends View {
         paint.setStrokeWidth(5);
         paint.setStyle(Paint.Style.STROKE);
 
-        canvas.drawRect((float) paddingLeft, (float) paddingTop, (float) scaledWidth + (float) paddingLeft, (float) scaledHeight + (float) paddingTop, paint);
+        canvas.drawRect((float) paddingLeft, (float) paddingTop, scaledWidth + (float) paddingLeft, scaledHeight + (float) paddingTop, paint);
 
     }
 

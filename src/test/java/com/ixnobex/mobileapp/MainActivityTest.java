@@ -35,7 +35,7 @@ public class MainActivityTest {
     @Before
     public void startApp() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        webView = (SystemWebView) activity.findViewById(100);
+        webView = activity.findViewById(100);
         // As cordova.js does on load: open the bridge in polling mode.
         bridgeSecret = prompt("", "gap_init:0");
     }
